@@ -1,0 +1,6 @@
+package com.zennevex.plugins.confluence.macros.api;
+
+public interface MyPluginComponent
+{
+    String getName();
+}
