@@ -1,0 +1,12 @@
+// Stand-in for atlassian-spring-scanner's @Scanned: marks a class whose constructor is wired by the scanner.
+package com.atlassian.plugin.spring.scanner.annotation.component;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Scanned {
+}
