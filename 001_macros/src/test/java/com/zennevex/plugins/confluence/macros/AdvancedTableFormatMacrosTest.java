@@ -59,6 +59,9 @@ public class AdvancedTableFormatMacrosTest {
 
         assertTrue(html, html.startsWith("<div style=\" background: Yellow; \" >"));
         assertTrue(html, html.contains("<p>Paid $1,234.50 on 25-12-2026</p>"));
+        assertEquals("$1,234.50 25-12-2026", render(CELL, "1234.5 12/25/2026", "FormatAsCurrency", "true"));
+        html = render(CELL, "1234.5 12/25/2026", "BackgroundColor", "Yellow", "FormatAsCurrency", "true", "DateFormatStr", "dd/MM/yyyy");
+        assertTrue(html, html.contains("$1,234.50 25/12/2026"));
         assertThrows(MacroExecutionException.class, () -> render(CELL, "<table><tr><td>1</td></tr></table>"));
     }
 

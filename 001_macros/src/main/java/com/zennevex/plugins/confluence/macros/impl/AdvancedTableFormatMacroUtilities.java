@@ -62,7 +62,7 @@ public class AdvancedTableFormatMacroUtilities {
         Document doc = Jsoup.parse(html);
         Elements elems = doc.getAllElements();
         for (Element elem : elems) {
-            getFormattedCell(elem, formatAsCurrency, dateFormatStr);
+            getFormattedCell(elem, formatAsCurrency, dateFormatStr, "td", "p");
         }
         
         Elements allElements = doc.getAllElements();
@@ -102,9 +102,10 @@ public class AdvancedTableFormatMacroUtilities {
  
         String result = setBackgroundCell(backgroundColor, startsWithParagraph, body);
         Document doc = Jsoup.parse(result);
+        // From the body down, so that a simple string, the div around it and a paragraph are formatted, each text once
         Elements elems = doc.getAllElements();
         for (Element elem : elems) {
-            getFormattedCell(elem, formatAsCurrency, dateFormatStr);
+            getFormattedCell(elem, formatAsCurrency, dateFormatStr, "body");
         }
         
         Elements allElements = doc.getAllElements();
@@ -168,10 +169,10 @@ public class AdvancedTableFormatMacroUtilities {
         return value == null ? null : value.replaceAll("[<>\"'{};]", "");
     }
     
-    private void getFormattedCell(Element elem, String formatAsCurrency, String dateFormatStr) {        
+    private void getFormattedCell(Element elem, String formatAsCurrency, String dateFormatStr, String... allowTagNames) {        
 
         String tagName = elem.tagName().toLowerCase();
-        List<String> allowTags = Arrays.asList("td","p");
+        List<String> allowTags = Arrays.asList(allowTagNames);
         if ( !allowTags.contains(tagName) ) {
             return;
         }
