@@ -7,9 +7,9 @@ import java.util.Map;
 
 public interface Macro {
 
-    enum BodyType { NONE, PLAIN_TEXT, RICH_TEXT }
+    enum BodyType { RICH_TEXT }
 
-    enum OutputType { BLOCK, INLINE }
+    enum OutputType { INLINE }
 
     String execute(Map<String, String> parameters, String body, ConversionContext context) throws MacroExecutionException;
 
