@@ -6,6 +6,7 @@ import com.atlassian.plugins.osgi.javaconfig.OsgiServices;
 import com.zennevex.plugins.confluence.macros.api.MyPluginComponent;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -62,6 +63,9 @@ public class AdvancedTableFormatMacrosTest {
         assertEquals("$1,234.50 25-12-2026", render(CELL, "1234.5 12/25/2026", "FormatAsCurrency", "true"));
         html = render(CELL, "1234.5 12/25/2026", "BackgroundColor", "Yellow", "FormatAsCurrency", "true", "DateFormatStr", "dd/MM/yyyy");
         assertTrue(html, html.contains("$1,234.50 25/12/2026"));
+        assertEquals("a &lt;b&gt; $1,234.50", render(CELL, "a &lt;b&gt; 1234.5", "FormatAsCurrency", "true"));
+        html = render(CELL, "<p>one</p><p>two</p>");
+        assertTrue(html, html.contains("<p>one</p>") && html.contains("<p>two</p>"));
         assertThrows(MacroExecutionException.class, () -> render(CELL, "<table><tr><td>1</td></tr></table>"));
     }
 
@@ -89,5 +93,19 @@ public class AdvancedTableFormatMacrosTest {
         String html = render(TABLE, "<table><tr><td>$id costs $5 or 3 $body</td></tr></table>", "FormatAsCurrency", "true");
 
         assertTrue(html, html.contains("<td>$id costs $5 or $3.00 $body</td>"));
+    }
+
+    @Test
+    public void amountsAreInDollarsAndOnlyWholeValidDatesAreFormattedOnce() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("$1,234.50", render(CELL, "1234.5", "FormatAsCurrency", "true"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("due 12/25/2026, or 02/30/2026", render(CELL, "due 12/25/2026, or 02/30/2026"));
+        String html = render(TABLE, "<table><tr><td><p>05/12/2026</p></td></tr></table>", "DateFormatStr", "dd/MM/yyyy");
+        assertTrue(html, html.contains("<p>12/05/2026</p>"));
     }
 }

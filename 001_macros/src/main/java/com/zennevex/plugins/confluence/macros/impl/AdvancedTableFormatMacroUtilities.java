@@ -1,10 +1,12 @@
 package com.zennevex.plugins.confluence.macros.impl;
 
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 import java.util.stream.Collectors;
@@ -120,14 +122,15 @@ public class AdvancedTableFormatMacroUtilities {
                 break;
             }
             String tagName = element.tagName();
-            String text = element.text();            
+            String text = element.html();            
             if ( "body".equalsIgnoreCase(tagName) ) {
                 foundBody = true;
                 holdText = text;
             }
         }
 
-        result = (theNewElement == null) ? holdText : theNewElement.toString();
+        // All of the body's markup, escaped, so that no paragraph or text beside a tag is dropped
+        result = holdText;
         if ( result == null ) {
             result = body;
         }
@@ -173,7 +176,8 @@ public class AdvancedTableFormatMacroUtilities {
 
         String tagName = elem.tagName().toLowerCase();
         List<String> allowTags = Arrays.asList(allowTagNames);
-        if ( !allowTags.contains(tagName) ) {
+        // Text inside an allowed ancestor, such as a paragraph in a cell, is formatted with that ancestor, once
+        if ( !allowTags.contains(tagName) || elem.parents().is(String.join(",", allowTagNames)) ) {
             return;
         }
         Stack<Node> stackChildNodes = new Stack<Node>();
@@ -220,7 +224,7 @@ public class AdvancedTableFormatMacroUtilities {
             .map(item -> {
                 try {
                     double number = Double.parseDouble(item);
-                    NumberFormat formatter = NumberFormat.getCurrencyInstance();
+                    NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.US);
                     String moneyString = formatter.format(number);
                     moneyString = moneyString.replace("USD ", "$");
                     return moneyString;
@@ -245,7 +249,13 @@ public class AdvancedTableFormatMacroUtilities {
             .map(item -> {
                 try {
                     String incomingDateFormatStr = "MM/dd/yyyy";
-                    Date date = new SimpleDateFormat(incomingDateFormatStr).parse(item);
+                    SimpleDateFormat incomingDateFormat = new SimpleDateFormat(incomingDateFormatStr);
+                    incomingDateFormat.setLenient(false);
+                    ParsePosition position = new ParsePosition(0);
+                    Date date = incomingDateFormat.parse(item, position);
+                    if ( position.getIndex() != item.length() ) {
+                        return item;
+                    }
                     SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(outgoingDateFormatStr);
                     String modifiedStr = DATE_FORMAT.format(date);
                     return modifiedStr;

@@ -1,6 +1,8 @@
 package com.zennevex.plugins.confluence.macros.impl;
 
 import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Currency;
 import java.util.Date;
@@ -73,7 +75,8 @@ public class AdvancedTableFormatMacroUtilities
 			String tagName = elem.tagName();
 			elem.text();
 			if(("p".equalsIgnoreCase(tagName) || "td".equalsIgnoreCase(tagName))) {
-				if(elem.hasText()) {
+				// Only an element that holds text alone, so that no markup is replaced
+				if(elem.hasText() && elem.children().isEmpty()) {
 					if("true".equalsIgnoreCase(formatAsCurrency)) {
 						String elemText = elem.text();
 						String elemText2 = getFormattedAsCurrency(elemText);
@@ -164,7 +167,8 @@ public class AdvancedTableFormatMacroUtilities
 			String tagName = elem.tagName();
 			elem.text();
 			if(("body".equalsIgnoreCase(tagName) || "div".equalsIgnoreCase(tagName) || "p".equalsIgnoreCase(tagName) || "td".equalsIgnoreCase(tagName))) {
-				if(elem.hasText()) {
+				// Only an element that holds text alone, so that no markup is replaced
+				if(elem.hasText() && elem.children().isEmpty()) {
 					if("true".equalsIgnoreCase(formatAsCurrency)) {
 						String elemText = elem.text();
 						String elemText2 = getFormattedAsCurrency(elemText);
@@ -184,7 +188,7 @@ public class AdvancedTableFormatMacroUtilities
         Element theNewElement = null;
         String holdText = null;
 
-		// The element right after <body> is the generated content; fall back to the body text
+		// All of the body's markup, escaped, so that no paragraph or text beside a tag is dropped
 		for(Element elem : elems) {
 			if(foundBody) {
 				theNewElement = elem;
@@ -194,13 +198,13 @@ public class AdvancedTableFormatMacroUtilities
 			elem.val();
 			elem.tag();
 			String tagName = elem.tagName();
-			String text = elem.text();
+			String text = elem.html();
 			if("body".equalsIgnoreCase(tagName)) {
 				foundBody = true;
 				holdText = text;
 			}
 		}
-		result = theNewElement == null ? holdText : theNewElement.toString();
+		result = holdText;
 		if(result == null) {
 			result = body;
 		}
@@ -217,7 +221,7 @@ public class AdvancedTableFormatMacroUtilities
 				for(int i=0; i<arr.length; i++) {
 					try {
 						double number = Double.parseDouble(arr[i]);
-						NumberFormat formatter = NumberFormat.getCurrencyInstance();
+						NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.US);
 						
 						Currency.getInstance(Locale.US);
 						
@@ -249,7 +253,11 @@ public class AdvancedTableFormatMacroUtilities
 					try {
 						String incomingDateStr = arr[i];
 						String incomingDateFormatStr = "MM/dd/yyyy";
-					    Date date = new SimpleDateFormat(incomingDateFormatStr).parse(incomingDateStr);
+					    SimpleDateFormat incomingDateFormat = new SimpleDateFormat(incomingDateFormatStr);
+					    incomingDateFormat.setLenient(false);
+					    ParsePosition position = new ParsePosition(0);
+					    Date date = incomingDateFormat.parse(incomingDateStr, position);
+					    if(position.getIndex() != incomingDateStr.length()) throw new ParseException(incomingDateStr, position.getIndex());
 
 					    SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(outgoingDateFormatStr);
 					    String outgoingDateStr = DATE_FORMAT.format(date);
