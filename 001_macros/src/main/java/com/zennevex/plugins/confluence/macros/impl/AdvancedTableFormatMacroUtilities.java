@@ -113,12 +113,9 @@ public class AdvancedTableFormatMacroUtilities {
         Elements allElements = doc.getAllElements();
         boolean foundBody = false;
         
-        Element theNewElement = null;
         String holdText = null;
         for (Element element : allElements) {
             if ( foundBody ) {
-                theNewElement = element;
-                
                 break;
             }
             String tagName = element.tagName();

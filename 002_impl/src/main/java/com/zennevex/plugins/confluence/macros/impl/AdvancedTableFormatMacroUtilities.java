@@ -185,13 +185,11 @@ public class AdvancedTableFormatMacroUtilities
 		}
 		elems = doc.getAllElements();
         boolean foundBody = false;
-        Element theNewElement = null;
         String holdText = null;
 
 		// All of the body's markup, escaped, so that no paragraph or text beside a tag is dropped
 		for(Element elem : elems) {
 			if(foundBody) {
-				theNewElement = elem;
 				break;
 			}
 			
