@@ -4,7 +4,6 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
-import java.util.Currency;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -67,13 +66,9 @@ public class AdvancedTableFormatMacroUtilities
 
 		String html = result;
 		Document doc = Jsoup.parse(html);
-		doc.toString();
 		Elements elems = doc.getAllElements();
 		for(Element elem : elems) {
-			elem.val();
-			elem.tag();
 			String tagName = elem.tagName();
-			elem.text();
 			if(("p".equalsIgnoreCase(tagName) || "td".equalsIgnoreCase(tagName))) {
 				// Only an element that holds text alone, so that no markup is replaced
 				if(elem.hasText() && elem.children().isEmpty()) {
@@ -92,16 +87,11 @@ public class AdvancedTableFormatMacroUtilities
 			}
 		}
 		elems = doc.getAllElements();
-        boolean foundStyle = false;
         Element styleElement = null;
 
 		for(Element elem : elems) {
-			elem.val();
-			elem.tag();
 			String tagName = elem.tagName();
-			elem.text();
 			if("style".equalsIgnoreCase(tagName)) {
-				foundStyle = true;
 				styleElement = elem;
 			}
 		}
@@ -116,10 +106,7 @@ public class AdvancedTableFormatMacroUtilities
 				break;
 			}
 			
-			elem.val();
-			elem.tag();
 			String tagName = elem.tagName();
-			elem.text();
 			if("body".equalsIgnoreCase(tagName)) {
 				foundBody = true;
 			}
@@ -159,13 +146,9 @@ public class AdvancedTableFormatMacroUtilities
 			result = body;
 		}
 		Document doc = Jsoup.parse(result);
-		doc.toString();
 		Elements elems = doc.getAllElements();
 		for(Element elem : elems) {
-			elem.val();
-			elem.tag();
 			String tagName = elem.tagName();
-			elem.text();
 			if(("body".equalsIgnoreCase(tagName) || "div".equalsIgnoreCase(tagName) || "p".equalsIgnoreCase(tagName) || "td".equalsIgnoreCase(tagName))) {
 				// Only an element that holds text alone, so that no markup is replaced
 				if(elem.hasText() && elem.children().isEmpty()) {
@@ -193,8 +176,6 @@ public class AdvancedTableFormatMacroUtilities
 				break;
 			}
 			
-			elem.val();
-			elem.tag();
 			String tagName = elem.tagName();
 			String text = elem.html();
 			if("body".equalsIgnoreCase(tagName)) {
@@ -220,8 +201,6 @@ public class AdvancedTableFormatMacroUtilities
 					try {
 						double number = Double.parseDouble(arr[i]);
 						NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.US);
-						
-						Currency.getInstance(Locale.US);
 						
 						String moneyString = formatter.format(number);
 						
