@@ -74,14 +74,14 @@ public class AdvancedTableFormatMacroUtilities
 				if(elem.hasText() && elem.children().isEmpty()) {
 					if("true".equalsIgnoreCase(formatAsCurrency)) {
 						String elemText = elem.text();
-						String elemText2 = getFormattedAsCurrency(elemText);
-						elem.text(elemText2);
+						String formattedText = getFormattedAsCurrency(elemText);
+						elem.text(formattedText);
 					}
 					
 					if(!"".equalsIgnoreCase(dateFormatStr.trim())) {
 						String elemText = elem.text();
-						String elemText2 = getFormattedAsDate(elemText, dateFormatStr);
-						elem.text(elemText2);
+						String formattedText = getFormattedAsDate(elemText, dateFormatStr);
+						elem.text(formattedText);
 					}
 				}
 			}
@@ -154,21 +154,21 @@ public class AdvancedTableFormatMacroUtilities
 				if(elem.hasText() && elem.children().isEmpty()) {
 					if("true".equalsIgnoreCase(formatAsCurrency)) {
 						String elemText = elem.text();
-						String elemText2 = getFormattedAsCurrency(elemText);
-						elem.text(elemText2);
+						String formattedText = getFormattedAsCurrency(elemText);
+						elem.text(formattedText);
 					}
 					
 					if(!"".equalsIgnoreCase(dateFormatStr.trim()) && !"none".equalsIgnoreCase(dateFormatStr.trim())) {
 						String elemText = elem.text();
-						String elemText2 = getFormattedAsDate(elemText, dateFormatStr);
-						elem.text(elemText2);
+						String formattedText = getFormattedAsDate(elemText, dateFormatStr);
+						elem.text(formattedText);
 					}
 				}
 			}
 		}
 		elems = doc.getAllElements();
         boolean foundBody = false;
-        String holdText = null;
+        String bodyHtml = null;
 
 		// All of the body's markup, escaped, so that no paragraph or text beside a tag is dropped
 		for(Element elem : elems) {
@@ -180,10 +180,10 @@ public class AdvancedTableFormatMacroUtilities
 			String text = elem.html();
 			if("body".equalsIgnoreCase(tagName)) {
 				foundBody = true;
-				holdText = text;
+				bodyHtml = text;
 			}
 		}
-		result = holdText;
+		result = bodyHtml;
 		if(result == null) {
 			result = body;
 		}
@@ -236,8 +236,8 @@ public class AdvancedTableFormatMacroUtilities
 					    Date date = incomingDateFormat.parse(incomingDateStr, position);
 					    if(position.getIndex() != incomingDateStr.length()) throw new ParseException(incomingDateStr, position.getIndex());
 
-					    SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(outgoingDateFormatStr);
-					    String outgoingDateStr = DATE_FORMAT.format(date);
+					    SimpleDateFormat outgoingDateFormat = new SimpleDateFormat(outgoingDateFormatStr);
+					    String outgoingDateStr = outgoingDateFormat.format(date);
 						
 						if(result.length()>0) result += " ";
 						

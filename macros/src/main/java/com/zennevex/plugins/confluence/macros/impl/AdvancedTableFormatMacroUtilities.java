@@ -64,7 +64,7 @@ public class AdvancedTableFormatMacroUtilities {
         Document doc = Jsoup.parse(html);
         Elements elems = doc.getAllElements();
         for (Element elem : elems) {
-            getFormattedCell(elem, formatAsCurrency, dateFormatStr, "td", "p");
+            formatElementText(elem, formatAsCurrency, dateFormatStr, "td", "p");
         }
         
         Elements allElements = doc.getAllElements();
@@ -107,13 +107,13 @@ public class AdvancedTableFormatMacroUtilities {
         // From the body down, so that a simple string, the div around it and a paragraph are formatted, each text once
         Elements elems = doc.getAllElements();
         for (Element elem : elems) {
-            getFormattedCell(elem, formatAsCurrency, dateFormatStr, "body");
+            formatElementText(elem, formatAsCurrency, dateFormatStr, "body");
         }
         
         Elements allElements = doc.getAllElements();
         boolean foundBody = false;
         
-        String holdText = null;
+        String bodyHtml = null;
         for (Element element : allElements) {
             if ( foundBody ) {
                 break;
@@ -122,12 +122,12 @@ public class AdvancedTableFormatMacroUtilities {
             String text = element.html();            
             if ( "body".equalsIgnoreCase(tagName) ) {
                 foundBody = true;
-                holdText = text;
+                bodyHtml = text;
             }
         }
 
         // All of the body's markup, escaped, so that no paragraph or text beside a tag is dropped
-        result = holdText;
+        result = bodyHtml;
         if ( result == null ) {
             result = body;
         }
@@ -169,7 +169,7 @@ public class AdvancedTableFormatMacroUtilities {
         return value == null ? null : value.replaceAll("[<>\"'{};]", "");
     }
     
-    private void getFormattedCell(Element elem, String formatAsCurrency, String dateFormatStr, String... allowTagNames) {        
+    private void formatElementText(Element elem, String formatAsCurrency, String dateFormatStr, String... allowTagNames) {        
 
         String tagName = elem.tagName().toLowerCase();
         List<String> allowTags = Arrays.asList(allowTagNames);
@@ -253,8 +253,8 @@ public class AdvancedTableFormatMacroUtilities {
                     if ( position.getIndex() != item.length() ) {
                         return item;
                     }
-                    SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(outgoingDateFormatStr);
-                    String modifiedStr = DATE_FORMAT.format(date);
+                    SimpleDateFormat outgoingDateFormat = new SimpleDateFormat(outgoingDateFormatStr);
+                    String modifiedStr = outgoingDateFormat.format(date);
                     return modifiedStr;
                     
                 } catch (Throwable t) {
