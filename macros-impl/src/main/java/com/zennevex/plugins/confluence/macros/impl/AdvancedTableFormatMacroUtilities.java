@@ -177,10 +177,9 @@ public class AdvancedTableFormatMacroUtilities
 			}
 			
 			String tagName = elem.tagName();
-			String text = elem.html();
 			if("body".equalsIgnoreCase(tagName)) {
 				foundBody = true;
-				bodyHtml = text;
+				bodyHtml = elem.html();
 			}
 		}
 		result = bodyHtml;

@@ -119,10 +119,9 @@ public class AdvancedTableFormatMacroUtilities {
                 break;
             }
             String tagName = element.tagName();
-            String text = element.html();            
             if ( "body".equalsIgnoreCase(tagName) ) {
                 foundBody = true;
-                bodyHtml = text;
+                bodyHtml = element.html();
             }
         }
 
@@ -254,8 +253,7 @@ public class AdvancedTableFormatMacroUtilities {
                         return item;
                     }
                     SimpleDateFormat outgoingDateFormat = new SimpleDateFormat(outgoingDateFormatStr);
-                    String modifiedStr = outgoingDateFormat.format(date);
-                    return modifiedStr;
+                    return outgoingDateFormat.format(date);
                     
                 } catch (Throwable t) {
                     return item;
